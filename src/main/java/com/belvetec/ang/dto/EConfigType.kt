@@ -1,0 +1,8 @@
+package com.belvetec.ang.dto
+
+enum class EConfigType {
+    VMESS,
+    VLESS,
+    TROJAN,
+    SHADOWSOCKS
+}
