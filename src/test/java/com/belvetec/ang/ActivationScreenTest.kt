@@ -9,11 +9,10 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.PaidVpnMobileManager
 import com.belvetec.ang.ui.ActivationActivity
 import com.belvetec.ang.ui.MainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,19 +20,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import stubs.PaidVpnApiStub
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationScreenTest {
-    private lateinit var api: PaidVpnApiStub
+    @get:Rule
+    val standIn = ApiStandIn()
+    private val api get() = standIn.api
 
-    @Before
-    fun setUp() {
-        api = startApi()
-    }
-
-    @After
-    fun tearDown() = api.close()
 
     // As Android starts the app: the launcher activity that the manifest names.
     private fun launch(): ActivityController<ActivationActivity> {

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.PaidVpnApiStub
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigRulesTest {
@@ -60,16 +61,13 @@ class ConfigRulesTest {
 
     @Test
     fun subscriptionUpdateNeedsAnAllowedUrl() {
-        val api = startApi()
-        try {
+        PaidVpnApiStub().use { api ->
             val insecure = SubscriptionItem(url = api.baseUrl + "/sub/none", allowInsecureUrl = false)
             assertEquals(0, AngConfigManager.updateConfigViaSub(SubscriptionCache("s", insecure)).configCount)
             assertTrue(api.requests.isEmpty())
             val refused = insecure.copy(allowInsecureUrl = true)
             assertEquals(0, AngConfigManager.updateConfigViaSub(SubscriptionCache("s", refused)).configCount)
             assertEquals(listOf("GET /sub/none"), api.requests)
-        } finally {
-            api.close()
         }
     }
 

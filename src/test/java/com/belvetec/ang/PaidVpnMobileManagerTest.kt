@@ -5,28 +5,21 @@ import com.belvetec.ang.handler.PaidVpnMobileManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.util.Utils
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.PaidVpnApiStub
 
 @RunWith(RobolectricTestRunner::class)
 class PaidVpnMobileManagerTest {
-    private lateinit var api: PaidVpnApiStub
+    @get:Rule
+    val standIn = ApiStandIn()
+    private val api get() = standIn.api
 
-    @Before
-    fun setUp() {
-        api = startApi()
-    }
-
-    @After
-    fun tearDown() = api.close()
 
     private fun paidSubscription() = MmkvManager.decodeSubscriptions().singleOrNull { it.subscription.remarks == "PAID" }
 

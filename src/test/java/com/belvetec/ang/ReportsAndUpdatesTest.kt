@@ -12,12 +12,12 @@ import com.belvetec.ang.handler.UpdateCheckerManager
 import com.belvetec.ang.ui.MainActivity
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,22 +25,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.PaidVpnApiStub
 
 @RunWith(RobolectricTestRunner::class)
 class ReportsAndUpdatesTest {
-    private lateinit var api: PaidVpnApiStub
+    @get:Rule
+    val standIn = ApiStandIn()
+    private val api get() = standIn.api
     private val crashFile get() = File(app.filesDir, "paidvpn_reports/last_crash.json")
 
     @Before
     fun setUp() {
-        api = startApi()
         // FileProvider keeps the first cache folder it saw; Robolectric gives each test a new one
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
-
-    @After
-    fun tearDown() = api.close()
 
     // A content URI from the app's own FileProvider
     private fun attachment(name: String, bytes: ByteArray): Uri {

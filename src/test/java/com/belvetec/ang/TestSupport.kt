@@ -3,15 +3,24 @@ package com.belvetec.ang
 import android.app.Application
 import android.os.Looper
 import com.belvetec.ang.handler.MmkvManager
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.PaidVpnApiStub
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-// The API stand-in, with the app pointed at it as every run is.
-fun startApi(): PaidVpnApiStub =
-    PaidVpnApiStub().also { MmkvManager.encodeSettings("paidvpn_mobile_api_base_url", it.baseUrl) }
+// The API stand-in for each test, with the app pointed at it as every run is.
+class ApiStandIn : ExternalResource() {
+    lateinit var api: PaidVpnApiStub
+
+    override fun before() {
+        api = PaidVpnApiStub()
+        MmkvManager.encodeSettings("paidvpn_mobile_api_base_url", api.baseUrl)
+    }
+
+    override fun after() = api.close()
+}
 
 // Runs the main looper until the condition holds, for 20 s at most.
 fun waitUntil(condition: () -> Boolean) {
