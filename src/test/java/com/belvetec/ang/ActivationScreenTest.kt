@@ -42,6 +42,7 @@ class ActivationScreenTest {
     @Test
     fun launcherOpensActivationScreenWithTheApplication() {
         assertTrue(app is AngApplication)
+        assertTrue(java.io.File(app.filesDir, "mmkv").isDirectory)
         val activity = launch().get()
         assertEquals(app.getString(R.string.activation_title), activity.binding.tvActivationTitle.text.toString())
         assertEquals(View.GONE, activity.binding.btnOpenApp.visibility)
