@@ -101,11 +101,11 @@ object AngConfigManager {
     // ss://BASE64(method:password)@host:port#remarks, or the older ss://BASE64(method:password@host:port)#remarks
     private fun parseShadowsocks(link: String): ProfileItem? {
         val body = link.removePrefix("ss://")
-        val uri = if (body.substringBefore('#').contains('@')) {
+        val encoded = body.substringBefore('#')
+        val uri = if (encoded.contains('@')) {
             URI(link)
         } else {
-            val decoded = decodeBase64(body.substringBefore('#')) ?: return null
-            URI("ss://$decoded" + body.substringAfter('#', "").let { if (it.isEmpty()) "" else "#$it" })
+            URI("ss://" + (decodeBase64(encoded) ?: return null) + body.removePrefix(encoded))
         }
         val rawUserInfo = uri.rawUserInfo ?: return null
         val userInfo = if (rawUserInfo.contains(':')) urlDecode(rawUserInfo) else decodeBase64(rawUserInfo) ?: return null
@@ -115,7 +115,7 @@ object AngConfigManager {
         return ProfileItem(
             EConfigType.SHADOWSOCKS,
             remarks = urlDecode(uri.rawFragment.orEmpty()),
-            server = uri.host,
+            server = uri.host?.removeSurrounding("[", "]"),
             serverPort = uri.port.toString(),
             password = password,
             method = method
