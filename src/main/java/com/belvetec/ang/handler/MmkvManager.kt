@@ -62,10 +62,11 @@ object MmkvManager {
     }
 
     fun removeServerViaSubid(subscriptionId: String) {
-        val removed = decodeServerList(subscriptionId).toSet()
+        val serverList = decodeAllServerList()
+        val removed = serverList.filter { decodeServerConfig(it)?.subscriptionId == subscriptionId }.toSet()
         if (removed.isEmpty()) return
         removed.forEach { profileStorage.removeValueForKey(it) }
-        mainStorage.encode(KEY_ANG_CONFIGS, gson.toJson(decodeAllServerList() - removed))
+        mainStorage.encode(KEY_ANG_CONFIGS, gson.toJson(serverList - removed))
     }
 
     //endregion
