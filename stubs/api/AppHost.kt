@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Android host: starts the app under Robolectric as a phone would, from the
  * manifest's launcher intent with its Application, the API stand-in running and the setting
- * paidvpn_mobile_api_base_url pointed at it, and prints what each screen shows. With -Dcode=NNNNNN
- * it types that code and taps "log in with code"; -Dcode=paid first has the run buy a code from the
- * stand-in. Run it with the README's start command.
+ * paidvpn_mobile_api_base_url pointed at it, and prints what the activation screen shows. With
+ * -Dcode=NNNNNN it types that code, taps "log in with code" and shows the stand-in's answer; it buys
+ * nothing, so the stand-in refuses the code. Run it with the README's start command.
  */
 package stubs
 
@@ -33,19 +33,13 @@ class AppHost {
             println("Application: ${app.javaClass.name}; API stand-in at ${api.baseUrl}")
             val activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
-            val code = System.getProperty("code")?.let { if (it == "paid") api.payActivationCode() else it } ?: return
+            val code = System.getProperty("code") ?: return
             println("Typing $code and tapping \"${activity.requireViewById<TextView>(R.id.btn_code_login).text}\"")
             activity.requireViewById<EditText>(R.id.et_activation_code).setText(code)
             activity.requireViewById<View>(R.id.btn_code_login).performClick()
             val status = activity.requireViewById<TextView>(R.id.tv_activation_status)
             idleWhile { status.text.toString() == app.getString(R.string.activation_loading) }
             show(activity)
-            shadowOf(activity).nextStartedActivity?.let { next ->
-                val main = start(next)
-                idleWhile { api.requests.none { it.endsWith("/config") } }
-                idleWhile { false }
-                show(main)
-            }
         }
     }
 

@@ -7,7 +7,7 @@
  *
  * It holds no valid code, account or promo code and marks nothing paid: by default it refuses every
  * code, login and promo code, answers the demo with a pending order and keeps orders unpaid. Only
- * the pay* calls, made by a test or a run's own code, record a payment; from then on it honours it.
+ * a test's own call to a pay* member records a payment; from then on it honours it.
  */
 package stubs
 
