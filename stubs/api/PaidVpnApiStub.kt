@@ -56,6 +56,8 @@ class PaidVpnApiStub : AutoCloseable {
     val requests = CopyOnWriteArrayList<String>()
     val reports = CopyOnWriteArrayList<JsonObject>()
     val contactMessages = CopyOnWriteArrayList<JsonObject>()
+    /** Every bearer token that came with a request. */
+    val tokens = CopyOnWriteArrayList<String>()
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -109,6 +111,7 @@ class PaidVpnApiStub : AutoCloseable {
             JsonObject()
         }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        token?.let { tokens.add(it) }
         val installId = body.get("install_id")?.asString ?: exchange.requestHeaders.getFirst("X-Install-Id").orEmpty()
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }

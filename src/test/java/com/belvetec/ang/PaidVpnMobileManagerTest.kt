@@ -129,6 +129,9 @@ class PaidVpnMobileManagerTest {
         assertTrue(PaidVpnMobileManager.hasAdblockAccess())
         assertFalse(PaidVpnMobileManager.isAdblockEnabled())
         assertFalse(rulesets().contains("\"block\""))
+        // A refresh that reports adblock still granted keeps the user's choice
+        assertTrue(PaidVpnMobileManager.refreshAccessFromApi(app))
+        assertFalse(PaidVpnMobileManager.isAdblockEnabled())
     }
 
     @Test
@@ -154,6 +157,17 @@ class PaidVpnMobileManagerTest {
         // The bootstrap list that the API sent comes before the built-in addresses
         MmkvManager.removeSettings("paidvpn_mobile_api_base_url")
         assertEquals(api.baseUrl, PaidVpnMobileManager.apiBaseUrlCandidates().first())
+    }
+
+    @Test
+    fun secretsGoToNoPlainHttpFallback() = viaPlainHttpFallbacks(api) {
+        api.payAccount("user@mail.test", "secret")
+        assertEquals("network_error", PaidVpnMobileManager.login(app, "user@mail.test", "secret").error)
+        MmkvManager.encodeSettings("paidvpn_mobile_access_token", "token")
+        assertEquals("network_error", PaidVpnMobileManager.requestAdblock(app).error)
+        // What carries no secret still reaches the fallback
+        PaidVpnMobileManager.startDemoAccess(app)
+        assertEquals(listOf("POST /api/mobile/v1/demo"), api.requests)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.belvetec.ang.handler.AppUpdateInstaller
+import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.PaidVpnReportManager
 import com.belvetec.ang.handler.UpdateCheckerManager
 import com.belvetec.ang.ui.MainActivity
@@ -64,6 +65,14 @@ class ReportsAndUpdatesTest {
         assertArrayEquals(log, Base64.decode(attachments[0]["data_base64"].asString, Base64.DEFAULT))
         assertEquals(2048, attachments[1]["size"].asInt)
         assertFalse(PaidVpnReportManager.hasStoredCrash(app))
+    }
+
+    @Test
+    fun reportLeavesTheTokenOffPlainHttpFallbacks() = viaPlainHttpFallbacks(api) {
+        MmkvManager.encodeSettings("paidvpn_mobile_access_token", "token")
+        assertTrue(PaidVpnReportManager.sendManualReport(app).success)
+        assertEquals(1, api.reports.size)
+        assertEquals(listOf<String>(), api.tokens)
     }
 
     @Test

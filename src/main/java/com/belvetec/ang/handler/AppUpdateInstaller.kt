@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.belvetec.ang.R
 import com.belvetec.ang.extension.toastError
 import com.belvetec.ang.util.LogUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -67,6 +68,7 @@ object AppUpdateInstaller {
                 installApk(activity, apkFile)
             } catch (error: Exception) {
                 dialog.dismiss()
+                if (error is CancellationException) return@launch
                 activity.toastError(error.message ?: activity.getString(R.string.paidvpn_update_download_failed))
             }
         }
@@ -111,6 +113,7 @@ object AppUpdateInstaller {
                 downloadSingleApk(activity, client, candidateUrl, apkFile, onProgress)
                 if (apkFile.length() > 0L) return apkFile
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 lastError = error
                 apkFile.delete()
                 LogUtil.w("com.paidvpn.client", "Paid VPN APK download failed: $candidateUrl")

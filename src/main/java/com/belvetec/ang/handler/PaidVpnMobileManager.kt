@@ -14,6 +14,7 @@ import java.io.File
 import java.net.URI
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -732,8 +733,11 @@ object PaidVpnMobileManager {
             ?: return
 
         adblock.get("enabled")?.asBoolean?.let { enabled ->
+            // The local switch turns on when adblock is granted anew; while it stays granted, the
+            // user's choice holds
+            val grantedAnew = enabled && !hasAdblockAccess()
             MmkvManager.encodeSettings(PREF_ADBLOCK_ENABLED, enabled)
-            if (enabled && MmkvManager.decodeSettingsString(PREF_ADBLOCK_LOCAL_ENABLED).isNullOrBlank()) {
+            if (grantedAnew) {
                 MmkvManager.encodeSettings(PREF_ADBLOCK_LOCAL_ENABLED, true)
             }
             if (!enabled) {
@@ -787,7 +791,9 @@ object PaidVpnMobileManager {
         token: String = "",
         headers: Map<String, String> = emptyMap()
     ): ApiResponse? {
-        val baseUrls = apiBaseUrlCandidates()
+        // A password or token goes to no plain-HTTP address but this device's own
+        val carriesSecret = token.isNotBlank() || payload?.has("password") == true
+        val baseUrls = apiBaseUrlCandidates().filter { !carriesSecret || keepsSecrets(it) }
         for (baseUrl in baseUrls) {
             val requestBuilder = Request.Builder()
                 .url("$baseUrl$path")
@@ -847,6 +853,10 @@ object PaidVpnMobileManager {
             .filterNot { it.contains("api.example.com") }
             .distinct()
             .toList()
+    }
+
+    internal fun keepsSecrets(baseUrl: String): Boolean {
+        return baseUrl.startsWith("https://") || baseUrl.toHttpUrlOrNull()?.host in setOf("127.0.0.1", "localhost")
     }
 
     private fun rememberApiBaseUrl(baseUrl: String) {

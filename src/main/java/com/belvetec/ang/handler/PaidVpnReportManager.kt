@@ -17,6 +17,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -104,8 +105,8 @@ object PaidVpnReportManager {
                     .header("Accept", "application/json")
                     .apply {
                         // The token is read for every request, and the header is left out when it
-                        // is blank.
-                        PaidVpnMobileManager.accessToken().takeIf { it.isNotBlank() }?.let {
+                        // is blank or the address is plain HTTP to another machine.
+                        PaidVpnMobileManager.accessToken().takeIf { it.isNotBlank() && PaidVpnMobileManager.keepsSecrets(baseUrl) }?.let {
                             header("Authorization", "Bearer $it")
                         }
                     }
@@ -224,12 +225,16 @@ object PaidVpnReportManager {
                     "System.err"
                 )
             )
-            // The wait is capped at 5 s. On timeout the process is destroyed, but whatever it
-            // already wrote is still read.
+            // The output is read while logcat runs, so that a full pipe cannot stall it. The wait is
+            // capped at 5 s; on timeout the process is destroyed.
+            var output = ""
+            val reader = thread {
+                output = runCatching { process.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } }.getOrDefault("")
+            }
             if (!process.waitFor(5, TimeUnit.SECONDS)) {
                 process.destroy()
             }
-            val output = process.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            reader.join()
             val errors = process.errorStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             // Empty streams are dropped, so the result is "" when logcat printed nothing.
             listOf(output, errors).filter { it.isNotBlank() }.joinToString("\n")
@@ -367,12 +372,15 @@ object PaidVpnReportManager {
             }
         val contentType = context.contentResolver.getType(uri) ?: "application/octet-stream"
         /**
-         * When the provider reports no size, available() serves as an estimate, and 0 if the
+         * When the provider reports no size, the stream's bytes are counted, and 0 if the
          * stream cannot be opened. A 0 passes both limit checks.
          */
         if (size <= 0L) {
             size = runCatching {
-                context.contentResolver.openInputStream(uri)?.use { it.available().toLong() } ?: 0L
+                context.contentResolver.openInputStream(uri)?.use { input ->
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                    generateSequence { input.read(buffer).takeIf { it >= 0 } }.sumOf { it.toLong() }
+                } ?: 0L
             }.getOrDefault(0L)
         }
         return AttachmentMeta(displayName, contentType, size)
