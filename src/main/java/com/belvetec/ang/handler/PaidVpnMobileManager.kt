@@ -346,8 +346,8 @@ object PaidVpnMobileManager {
     }
 
     fun ensureAccessReady(context: Context): Boolean {
-        val hasActiveToken = hasActiveAccess() && hasUsableConfig()
-        if (hasActiveToken) {
+        val isReady = hasActiveAccess() && hasUsableConfig()
+        if (isReady) {
             return true
         }
         if (!hasAccessToken()) {
@@ -532,7 +532,7 @@ object PaidVpnMobileManager {
             isAdblockEnabled()
         )
 
-        val imported = if (isSubscriptionUrl(accessLink)) {
+        return if (isSubscriptionUrl(accessLink)) {
             importPaidVpnSubscription(accessLink)
         } else {
             AngConfigManager.importBatchConfig(accessLink, "", false)
@@ -541,7 +541,6 @@ object PaidVpnMobileManager {
             }
             hasImportedConfig()
         }
-        return imported
     }
 
     private fun importPaidVpnSubscription(subscriptionUrl: String): Boolean {
