@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.belvetec.ang.R
 import com.belvetec.ang.databinding.ActivityActivationBinding
@@ -42,11 +43,11 @@ class ActivationActivity : BaseActivity() {
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
         window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and
-            android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
         // The light navigation bar flag exists only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and
-                android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
+                View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
         }
     }
 
@@ -58,7 +59,7 @@ class ActivationActivity : BaseActivity() {
 
     private fun updateUi() {
         val hasAccess = PaidVpnMobileManager.hasActiveAccess()
-        binding.btnOpenApp.visibility = if (hasAccess) android.view.View.VISIBLE else android.view.View.GONE
+        binding.btnOpenApp.visibility = if (hasAccess) View.VISIBLE else View.GONE
         binding.btnOpenApp.isEnabled = hasAccess
         binding.tvActivationStatus.text = if (hasAccess) getString(R.string.activation_success) else ""
     }
@@ -130,7 +131,7 @@ class ActivationActivity : BaseActivity() {
         binding.btnOpenSite.isEnabled = !isBusy
         // Access is re-read here, so after activation the open button reflects the new state.
         val hasAccess = PaidVpnMobileManager.hasActiveAccess()
-        binding.btnOpenApp.visibility = if (hasAccess) android.view.View.VISIBLE else android.view.View.GONE
+        binding.btnOpenApp.visibility = if (hasAccess) View.VISIBLE else View.GONE
         binding.btnOpenApp.isEnabled = !isBusy && hasAccess
         // A blank status keeps the current message.
         if (status.isNotBlank()) {
@@ -162,7 +163,7 @@ class ActivationActivity : BaseActivity() {
     private fun openMain() {
         startActivity(
             Intent(this, MainActivity::class.java)
-                .putExtra("paidvpn.extra.FORCE_ACCESS_REFRESH", true)
+                .putExtra(MainActivity.EXTRA_FORCE_ACCESS_REFRESH, true)
         )
         // Finishing keeps this screen out of the back stack.
         finish()
