@@ -178,7 +178,7 @@ object AppUpdateInstaller {
             append(apiPath)
             parsedUri.rawQuery?.takeIf { it.isNotBlank() }?.let {
                 append('?')
-                append(parsedUri.rawQuery)
+                append(it)
             }
         }
         return sequenceOf(downloadUrl)

@@ -356,9 +356,7 @@ object PaidVpnReportManager {
     )
 
     private fun attachmentMeta(context: Context, uri: Uri): AttachmentMeta {
-        /**
-         * The display name from the provider, when present, overrides this fallback.
-         */
+        // The display name from the provider, when present, overrides this fallback.
         var displayName = uri.lastPathSegment?.substringAfterLast('/') ?: "attachment"
         var size = 0L
         context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)
@@ -371,10 +369,8 @@ object PaidVpnReportManager {
                 }
             }
         val contentType = context.contentResolver.getType(uri) ?: "application/octet-stream"
-        /**
-         * When the provider reports no size, the stream's bytes are counted, and 0 if the
-         * stream cannot be opened. A 0 passes both limit checks.
-         */
+        // When the provider reports no size, the stream's bytes are counted, and 0 if the
+        // stream cannot be opened. A 0 passes both limit checks.
         if (size <= 0L) {
             size = runCatching {
                 context.contentResolver.openInputStream(uri)?.use { input ->
