@@ -67,7 +67,7 @@ class PaidVpnApiStub : AutoCloseable {
         server.start()
     }
 
-    //region Payments: only a test's own call, or a run's own code, makes one
+    //region Payments: only a test's own call makes one
 
     /** A paid activation code giving [days] of access to the first install that uses it. */
     fun payActivationCode(days: Int = 30): String {
